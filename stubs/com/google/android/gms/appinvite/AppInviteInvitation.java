@@ -8,7 +8,7 @@ import android.util.Log;
 
 public final class AppInviteInvitation {
 
-	public static final String ACTION_INVITE = "com.google.android.gms.appinvite.INVITE";
+	private static final String ACTION_INVITE = "com.google.android.gms.appinvite.INVITE";
 
 	public static final class IntentBuilder {
 		private final Intent intent = new Intent(ACTION_INVITE);
