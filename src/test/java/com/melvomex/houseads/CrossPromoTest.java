@@ -21,6 +21,7 @@ import imageserver.PromoImageServer;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +65,11 @@ public class CrossPromoTest {
 	}
 
 	static void awaitImages() throws InterruptedException {
-		for (int i = 0; i < 1000 && !HouseAdMain.canShowAds; i++) {
+		waitFor(() -> HouseAdMain.canShowAds);
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -6,13 +6,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import imageserver.PromoImageServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +43,13 @@ public class HostAppExample {
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		PromoImageServer server = new PromoImageServer(new File("stubs/promo-images"));
 		GameActivity.imagesBase = "http://127.0.0.1:" + server.port() + "/cupcakemania/CrossPromoImages/";
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitFor(() -> HouseAdMain.canShowAds);
+		CrossPromoTest.waitFor(() -> HouseAdMain.canShowAds);
 		System.out.println("Images loaded for: " + HouseAdMain.HashmapIteratorArray);
 
 		game.onLevelEnd();
@@ -73,7 +64,7 @@ public class HostAppExample {
 		OnlineImagesTest screen = Robolectric.buildActivity(OnlineImagesTest.class).setup().get();
 		screen.findViewById(R.id.loadimages).performClick();
 		ImageView last = screen.findViewById(R.id.imageView5);
-		waitFor(() -> last.getDrawable() != null);
+		CrossPromoTest.waitFor(() -> last.getDrawable() != null);
 		int[] views = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5 };
 		for (int i = 0; i < views.length; i++) {
 			ImageView view = screen.findViewById(views[i]);

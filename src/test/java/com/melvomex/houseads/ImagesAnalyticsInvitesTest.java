@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import imageserver.PromoImageServer;
@@ -79,10 +78,7 @@ public class ImagesAnalyticsInvitesTest {
 			OnlineImagesTest screen = Robolectric.buildActivity(OnlineImagesTest.class).setup().get();
 			screen.findViewById(R.id.loadimages).performClick();
 			ImageView last = screen.findViewById(R.id.imageView5);
-			for (int i = 0; i < 1000 && last.getDrawable() == null; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			CrossPromoTest.waitFor(() -> last.getDrawable() != null);
 
 			int[] colours = { 0xffe53935, 0xff1e88e5, 0xff43a047, 0xfffbc02d, 0xff8e24aa };
 			int[] views = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5 };
