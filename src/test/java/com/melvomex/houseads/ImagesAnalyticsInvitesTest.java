@@ -16,6 +16,7 @@ import imageserver.PromoImageServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,12 +48,10 @@ public class ImagesAnalyticsInvitesTest {
 		HouseAdMain.logEvent("Level", "Start");
 		HouseAdMain.loginApp("Shop", "Buy", "coins", 99);
 
-		List<String> expected = new ArrayList<String>();
-		expected.add("{type=screenview, tid=UA-1, screen=Splash}");
-		expected.add("{type=screenview, tid=UA-1, screen=Menu}");
-		expected.add("{type=event, category=Level, action=Start, tid=UA-1, screen=Menu}");
-		expected.add("{type=event, category=Shop, action=Buy, label=coins, value=99, tid=UA-1, screen=Menu}");
-		assertEquals(expected, sentHits());
+		assertEquals(Arrays.asList("{type=screenview, tid=UA-1, screen=Splash}",
+				"{type=screenview, tid=UA-1, screen=Menu}",
+				"{type=event, category=Level, action=Start, tid=UA-1, screen=Menu}",
+				"{type=event, category=Shop, action=Buy, label=coins, value=99, tid=UA-1, screen=Menu}"), sentHits());
 	}
 
 	@Test
