@@ -41,6 +41,7 @@ public class HouseAdMain extends Activity {
 	public static boolean canShowAds = false;
 	static ArrayList<String> HashmapIteratorArray;
 	static String mpackage;
+	static ImageLoading imgLoading;
 	ImageView bgImage;
 	ImageView adCloseButton;
 	static Activity context;
@@ -245,8 +246,10 @@ public class HouseAdMain extends Activity {
 				}
 			}
 		}
-		// A new map is created on every call, so images loaded earlier are fetched again.
+		// A new map is created on every call, so images loaded earlier are fetched again, and no
+		// ad is shown until they are.
 		bitmapHashMap = new HashMap<String, Bitmap>();
+		canShowAds = false;
 		context = a;
 		// context must be assigned before this call because getInstalledPackages reads it.
 		getInstalledPackages();
@@ -255,7 +258,7 @@ public class HouseAdMain extends Activity {
 			AdPackages.remove(ArrInstalledHomeApps.get(i));
 		}
 		HashmapIteratorArray = new ArrayList<String>();
-		ImageLoading imgLoading = new ImageLoading();
+		imgLoading = new ImageLoading();
 		imgLoading.execute("");
 	}
 
@@ -368,6 +371,7 @@ public class HouseAdMain extends Activity {
 						InputStream in = new URL(imagesLink
 								+ AdPackages.get(i) + ".png").openStream();
 						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+						in.close();
 						bitmapHashMap.put(AdPackages.get(i), mIcon11);
 						HashmapIteratorArray.add(AdPackages.get(i));
 						Log.d("HouseAds", "Image Loaded");
@@ -386,9 +390,9 @@ public class HouseAdMain extends Activity {
 		protected void onPostExecute(HashMap<String, Bitmap> imagesMap) {
 			Log.d("HouseAds", "onPoseExecute with images  Loaded. "
 					+ imagesMap.size());
-			// Set even when no image loaded, so showCrossPromotion then takes its size-zero
-			// branch.
-			canShowAds = true;
+			// Set by the latest load only (an earlier one may end while it runs), even when no
+			// image loaded, so showCrossPromotion then takes its size-zero branch.
+			canShowAds = this == imgLoading;
 		}
 	};
 }

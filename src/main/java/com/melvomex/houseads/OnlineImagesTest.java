@@ -58,8 +58,8 @@ public class OnlineImagesTest extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				// An AsyncTask can execute only once, so a second tap on this button throws
-				// IllegalStateException.
+				// An AsyncTask can execute only once, so each tap starts a new one.
+				imageLoading = new ImageLoading();
 				imageLoading.execute("");
 			}
 		});
@@ -73,6 +73,7 @@ public class OnlineImagesTest extends Activity {
 
 		@Override
 		protected ArrayList<Bitmap> doInBackground(String... urls) {
+			bitMapArray = new ArrayList<Bitmap>();
 
 			for (int i = 0; i < crossPromoUrls.size(); i++) {
 				try {
@@ -80,6 +81,7 @@ public class OnlineImagesTest extends Activity {
 							"http://promo-images.example/cupcakemania/CrossPromoImages/Portrait/"+crossPromoUrls.get(i)+".png")
 							.openStream();
 					Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 					// Only successful downloads are appended, so list positions can shift relative
 					// to crossPromoUrls when a download fails.
 					bitMapArray.add(mIcon11);

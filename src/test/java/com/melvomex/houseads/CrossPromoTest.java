@@ -114,8 +114,16 @@ public class CrossPromoTest {
 		awaitImages();
 		showAd();
 
+		HouseAdMain.initializeCrossPromo(host, 0, B, "http://127.0.0.1:" + server.port() + IMAGES);
+		for (int i = 0; i < 1000 && HouseAdMain.bitmapHashMap.isEmpty(); i++) {
+			Thread.sleep(10); // its download goes on; the main looper is not idled
+		}
+		HouseAdMain.showCrossPromotion();
+		assertNull(shadowOf(host).getNextStartedActivity());
+		awaitImages();
+		showAd();
+
 		HouseAdMain.AdPackages.clear();
-		HouseAdMain.canShowAds = false;
 		initAndWait(0, NO_IMAGE);
 		HouseAdMain.showCrossPromotion();
 		assertNull(shadowOf(host).getNextStartedActivity());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -69,7 +70,7 @@ public class ImagesAnalyticsInvitesTest {
 	}
 
 	@Test
-	public void manualScreenLoadsTheFiveImagesInOrderThroughItsFixedHost() throws Exception {
+	public void manualScreenLoadsTheFiveImagesInOrderThroughItsFixedHostOnEachTap() throws Exception {
 		PromoImageServer server = new PromoImageServer(new File("stubs/promo-images"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -78,6 +79,9 @@ public class ImagesAnalyticsInvitesTest {
 			screen.findViewById(R.id.loadimages).performClick();
 			ImageView last = screen.findViewById(R.id.imageView5);
 			CrossPromoTest.waitFor(() -> last.getDrawable() != null);
+			Drawable firstLoad = last.getDrawable();
+			screen.findViewById(R.id.loadimages).performClick();
+			CrossPromoTest.waitFor(() -> last.getDrawable() != firstLoad);
 
 			int[] colours = { 0xffe53935, 0xff1e88e5, 0xff43a047, 0xfffbc02d, 0xff8e24aa };
 			int[] views = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5 };
