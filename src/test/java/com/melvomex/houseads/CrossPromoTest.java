@@ -121,7 +121,6 @@ public class CrossPromoTest {
 		HouseAdMain.showCrossPromotion();
 		assertNull(shadowOf(host).getNextStartedActivity());
 		awaitImages();
-		showAd();
 
 		HouseAdMain.AdPackages.clear();
 		initAndWait(0, NO_IMAGE);
