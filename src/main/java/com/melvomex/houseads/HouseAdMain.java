@@ -95,7 +95,7 @@ public class HouseAdMain extends Activity {
 
 		adCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					FlurryAgent.logEvent("CrossPromoClosed");
 				} catch (Exception ex) {
@@ -112,7 +112,7 @@ public class HouseAdMain extends Activity {
 		});
 		bgImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					FlurryAgent.logEvent("CrossPromoClicked");
 				} catch (Exception ex) {
@@ -370,9 +370,9 @@ public class HouseAdMain extends Activity {
 					try {
 						InputStream in = new URL(imagesLink
 								+ AdPackages.get(i) + ".png").openStream();
-						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+						Bitmap promoImage = BitmapFactory.decodeStream(in);
 						in.close();
-						bitmapHashMap.put(AdPackages.get(i), mIcon11);
+						bitmapHashMap.put(AdPackages.get(i), promoImage);
 						HashmapIteratorArray.add(AdPackages.get(i));
 						Log.d("HouseAds", "Image Loaded");
 					} catch (Exception ex) {

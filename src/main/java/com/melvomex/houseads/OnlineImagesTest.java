@@ -57,7 +57,7 @@ public class OnlineImagesTest extends Activity {
 		loadAds.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// An AsyncTask can execute only once, so each tap starts a new one.
 				imageLoading = new ImageLoading();
 				imageLoading.execute("");
@@ -80,11 +80,11 @@ public class OnlineImagesTest extends Activity {
 					InputStream in = new URL(
 							"http://promo-images.example/cupcakemania/CrossPromoImages/Portrait/"+crossPromoUrls.get(i)+".png")
 							.openStream();
-					Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+					Bitmap promoImage = BitmapFactory.decodeStream(in);
 					in.close();
 					// Only successful downloads are appended, so list positions can shift relative
 					// to crossPromoUrls when a download fails.
-					bitMapArray.add(mIcon11);
+					bitMapArray.add(promoImage);
 					Log.e("CrossPromoSystem", "Image Loaded");
 				} catch (Exception ex) {
 					Log.e("CrossPromoSystem",
