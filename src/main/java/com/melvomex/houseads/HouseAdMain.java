@@ -77,7 +77,7 @@ public class HouseAdMain extends Activity {
 			setContentView(context.getResources().getIdentifier(
 					"houseadxml_pot", "layout", context.getPackageName()));
 		}
-		bgImage = (ImageView) findViewById(context
+		bgImage = findViewById(context
 				.getResources()
 				.getIdentifier("bgimageview", "id", context.getPackageName()));
 
@@ -89,7 +89,7 @@ public class HouseAdMain extends Activity {
 		bgImage.setImageBitmap(bitmapHashMap.get(HashmapIteratorArray
 				.get(HashMapIteratorInt)));
 
-		adCloseButton = (ImageView) findViewById(context.getResources()
+		adCloseButton = findViewById(context.getResources()
 				.getIdentifier("houseadclosebutton", "id",
 						context.getPackageName()));
 

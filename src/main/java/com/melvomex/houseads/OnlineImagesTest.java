@@ -39,14 +39,14 @@ public class OnlineImagesTest extends Activity {
 		setContentView(R.layout.onlinetest);
 		crossPromoUrls = new ArrayList<String>();
 		bitMapArray = new ArrayList<Bitmap>();
-		loadAds = (Button)findViewById(R.id.loadimages);
-		rl = (RelativeLayout)findViewById(R.id.relativelay);
+		loadAds = findViewById(R.id.loadimages);
+		rl = findViewById(R.id.relativelay);
 		img = new ArrayList<ImageView>();
-		img.add((ImageView)findViewById(R.id.imageView1));
-		img.add((ImageView)findViewById(R.id.imageView2));
-		img.add((ImageView)findViewById(R.id.imageView3));
-		img.add((ImageView)findViewById(R.id.imageView4));
-		img.add((ImageView)findViewById(R.id.imageView5));
+		img.add(findViewById(R.id.imageView1));
+		img.add(findViewById(R.id.imageView2));
+		img.add(findViewById(R.id.imageView3));
+		img.add(findViewById(R.id.imageView4));
+		img.add(findViewById(R.id.imageView5));
 		
 		imageLoading = new ImageLoading();
 		crossPromoUrls.add("com.melvomex.city.helicopter.rescue.flight");
