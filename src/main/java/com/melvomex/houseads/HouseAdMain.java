@@ -199,8 +199,7 @@ public class HouseAdMain extends Activity {
 			// canShowAds only becomes true in onPostExecute. Until the download finishes, the map
 			// may be partly filled but nothing is shown.
 			if (bitmapHashMap.size() > 0 && canShowAds) {
-				Intent myIntent = new Intent(context, HouseAdMain.class);
-				context.startActivity(myIntent);
+				context.startActivity(new Intent(context, HouseAdMain.class));
 				context.overridePendingTransition(
 						context.getResources().getIdentifier("push_up_in",
 								"anim", context.getPackageName()),

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -105,8 +104,7 @@ public class OnlineImagesTest extends Activity {
 			}
 			if (arr.size() > 0) {
 				// The first loaded image also becomes the layout background.
-				Drawable de = new BitmapDrawable(cxt.getResources(),arr.get(0));
-				rl.setBackground(de);
+				rl.setBackground(new BitmapDrawable(cxt.getResources(),arr.get(0)));
 			}
 		}
 	};
