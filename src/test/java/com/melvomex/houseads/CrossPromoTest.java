@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 5: a host activity sets up cross-promotion, shows the ad, taps or closes it. */
+/** A host activity sets up cross-promotion, shows the ad, taps or closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6 to 8: analytics, app invites and the manual image screen. */
+/** Analytics, app invites and the manual image screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesAnalyticsInvitesTest {
 
